@@ -1,0 +1,10 @@
+package com.sun.subtitleoverlay.shadowing
+
+/**
+ * One syllable-like piece of a word; both flags default to false when omitted.
+ */
+data class PronunciationPart(
+    val text: String,
+    val stressed: Boolean = false,
+    val fallback: Boolean = false
+)

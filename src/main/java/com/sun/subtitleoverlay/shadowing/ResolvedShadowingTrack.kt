@@ -1,0 +1,10 @@
+package com.sun.subtitleoverlay.shadowing
+
+/**
+ * Cues for one track and language, kept in the order the list was built.
+ */
+data class ResolvedShadowingTrack(
+    val trackId: String,
+    val languageCode: String,
+    val cues: List<ShadowingCueData>
+)
