@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /* Bound reference to ShadowingOverlayController.onSubtitleSnapshot */
-internal class SubtitleCompanionApplicationOnCreateClosure(receiver: Any?) : FunctionReferenceImpl(1, receiver, ShadowingOverlayController::class.java, "onSubtitleSnapshot", "onSubtitleSnapshot(Lcom/sun/subtitleoverlay/subtitle/SubtitleCueSnapshot;)V", 0), Function1<SubtitleCueSnapshot, Unit> {
+internal class SubtitleCompanionApplicationOnCreateClosure(receiver: Any?) : FunctionReferenceImpl(1, receiver, ShadowingOverlayController::class.java, "onSubtitleSnapshot", "onSubtitleSnapshot(Lcom/sun/subtitleoverlay/subtitle/SubtitleCueSnapshot;)V", 0), Function1<SubtitleCueSnapshot, Any?> {
     /**
      * Casts the bound receiver to ShadowingOverlayController; any other receiver throws
      * ClassCastException when a subtitle snapshot is delivered.

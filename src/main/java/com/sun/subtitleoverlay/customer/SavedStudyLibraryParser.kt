@@ -68,7 +68,7 @@ object SavedStudyLibraryParser {
                     providerVideoKey = video?.optString("provider_video_key").orEmpty().trim(),
                     sourceTrackId = sourceTrackId,
                     secondaryTrackId = secondaryTrackId,
-                    cues = cues,
+                    primaryCues = cues,
                     secondaryCues = secondaryCues,
                     updatedAt = updatedAt,
                 )

@@ -4,8 +4,8 @@ package com.sun.subtitleoverlay.customer
  * Source defaults to "Dictionary" when the caller names none.
  */
 data class StudyDictionaryEntry(
-    val word: String,
+    val term: String,
     val phonetic: String,
     val meanings: List<StudyDictionaryMeaning>,
-    val source: String = "Dictionary",
+    val sourceName: String = "Dictionary",
 )

@@ -52,7 +52,7 @@ object StudySyncManager {
         val snapshot = SubtitleCueHandoff.current()
         // Only a change to the list currently handed off is synced, because the cues needed to
         // build rows come from that snapshot.
-        if (snapshot == null || snapshot.listId != listId) return@OnSharedPreferenceChangeListener
+        if (snapshot == null || snapshot.primaryFingerprint != listId) return@OnSharedPreferenceChangeListener
 
         val context = appContext ?: return@OnSharedPreferenceChangeListener
         syncExecutor.execute {
@@ -83,19 +83,19 @@ object StudySyncManager {
         context.getSharedPreferences("subtitle_overlay", Context.MODE_PRIVATE)
             .registerOnSharedPreferenceChangeListener(selectionListener)
 
-        SubtitleCueHandoff.setObserver { snapshot ->
-            snapshot ?: return@setObserver
+        SubtitleCueHandoff.addObserver { snapshot ->
+            snapshot ?: return@addObserver
             hydrateSnapshot(context, snapshot)
         }
     }
 
     private fun hydrateSnapshot(context: Context, snapshot: SubtitleCueSnapshot) {
         val preferences = context.getSharedPreferences("subtitle_overlay", Context.MODE_PRIVATE)
-        val selectionKey = SELECTION_KEY_PREFIX + snapshot.listId
+        val selectionKey = SELECTION_KEY_PREFIX + snapshot.primaryFingerprint
         // Clear the cached selection before loading the remote one.
         writeSelectionCache(preferences, selectionKey, emptyList())
 
-        val studyContext = contextFor(context, snapshot.listId) ?: return
+        val studyContext = contextFor(context, snapshot.primaryFingerprint) ?: return
         val accessToken = accessToken(context) ?: return
         val selectedIndices = runCatching {
             val query = buildString {
@@ -109,7 +109,7 @@ object StudySyncManager {
                 accessToken = accessToken,
             )
             response.ensureSuccess()
-            matchRemoteRows(snapshot.cues, JSONArray(response.body))
+            matchRemoteRows(snapshot.primaryCues, JSONArray(response.body))
         }.getOrDefault(emptyList())
 
         writeSelectionCache(preferences, selectionKey, selectedIndices)
@@ -133,15 +133,15 @@ object StudySyncManager {
     }
 
     private fun pushSnapshotSelection(context: Context, snapshot: SubtitleCueSnapshot) {
-        val studyContext = contextFor(context, snapshot.listId) ?: return
+        val studyContext = contextFor(context, snapshot.primaryFingerprint) ?: return
         val accessToken = accessToken(context) ?: return
         val selectedIndices = (
             context.getSharedPreferences("subtitle_overlay", Context.MODE_PRIVATE)
-                .getString(SELECTION_KEY_PREFIX + snapshot.listId, "") ?: ""
+                .getString(SELECTION_KEY_PREFIX + snapshot.primaryFingerprint, "") ?: ""
             )
             .split(',')
             .mapNotNull { it.toIntOrNull() }
-            .filter { it in snapshot.cues.indices }
+            .filter { it in snapshot.primaryCues.indices }
             .distinct()
             .sorted()
 
@@ -157,7 +157,7 @@ object StudySyncManager {
 
         val rows = JSONArray()
         selectedIndices.forEach { selectedIndex ->
-            val cue = snapshot.cues[selectedIndex]
+            val cue = snapshot.primaryCues[selectedIndex]
             val secondaryText = overlappingSecondaryText(cue, snapshot.secondaryCues)
             rows.put(
                 JSONObject()
@@ -254,11 +254,11 @@ object StudySyncManager {
         body: String? = null,
         prefer: String? = null,
     ): HttpResponse {
-        val connection = (URL("https://study-sync.example" + path).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(CustomerBackendConfig.SUPABASE_URL + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS
-            setRequestProperty("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
+            setRequestProperty("apikey", CustomerBackendConfig.SUPABASE_PUBLISHABLE_KEY)
             setRequestProperty("Authorization", "Bearer $accessToken")
             setRequestProperty("Accept", "application/json, text/plain, */*")
             if (!prefer.isNullOrBlank()) setRequestProperty("Prefer", prefer)

@@ -222,8 +222,8 @@ internal class StudyVocabularyRepository(context: Context) {
         if (normalized.isBlank()) return null
         return StudyVocabularyItem(
             id = row.optString("id"),
-            normalized = normalized,
-            display = row.optString("display_word").ifBlank { normalized },
+            normalizedWord = normalized,
+            displayWord = row.optString("display_word").ifBlank { normalized },
             sourceSentence = row.optString("source_sentence"),
             videoId = row.optString("video_id"),
             sourceTrackId = row.optString("source_track_id"),

@@ -5,6 +5,6 @@ package com.sun.subtitleoverlay.shadowing
  */
 data class PronunciationPart(
     val text: String,
-    val stressed: Boolean = false,
-    val fallback: Boolean = false
+    val emphasized: Boolean = false,
+    val symbolic: Boolean = false
 )

@@ -1,6 +1,7 @@
 package com.sun.subtitleoverlay.shadowing
 
 import android.content.Context
+import com.sun.subtitleoverlay.customer.CustomerBackendConfig
 import com.sun.subtitleoverlay.subtitle.SubtitleCue
 import java.net.HttpURLConnection
 import java.net.URL
@@ -48,7 +49,7 @@ class ShadowingMetadataRepository(private val context: Context) {
             // and the search goes on to older rows.
             if (shadowingCues.any { it != null }) {
                 return ResolvedShadowingTrack(
-                    id = row.optString("id"),
+                    trackId = row.optString("id"),
                     languageCode = row.optString("language_code"),
                     cues = shadowingCues,
                 )
@@ -262,7 +263,7 @@ class ShadowingMetadataRepository(private val context: Context) {
          * (1200 ms) matches a display start anywhere from 350 to 2050 ms.
          */
         private const val TIMING_TOLERANCE_MS = 850L
-        private const val SUPABASE_URL = "https://subtitle-backend.example"
-        private const val SUPABASE_PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+        private const val SUPABASE_URL = CustomerBackendConfig.SUPABASE_URL
+        private const val SUPABASE_PUBLISHABLE_KEY = CustomerBackendConfig.SUPABASE_PUBLISHABLE_KEY
     }
 }

@@ -13,7 +13,7 @@ internal object StudyVocabularySuggestions {
             generatedPhrasalCandidate(tokens, start)?.let(raw::add)
         }
         raw.sortWith(
-            compareByDescending<Match> { it.endExclusive - it.start }.thenBy { it.start },
+            ThenByStartComparator(compareByDescending { it.endExclusive - it.start }),
         )
 
         // Longest matches win; each token belongs to at most one expression.
@@ -28,7 +28,7 @@ internal object StudyVocabularySuggestions {
         }
 
         val candidates = selected
-            .sortedBy { it.start }
+            .sortedWith(SortedByStartComparator())
             .mapTo(mutableListOf<StudyVocabularyCandidate>()) {
                 StudyVocabularyCandidate(
                     text = it.display,
@@ -141,7 +141,7 @@ internal object StudyVocabularySuggestions {
 
     private data class Token(val display: String, val normalized: String)
 
-    private data class Match(
+    internal data class Match(
         val display: String,
         val normalized: String,
         val start: Int,

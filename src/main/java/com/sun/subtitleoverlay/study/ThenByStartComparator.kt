@@ -1,6 +1,6 @@
 package com.sun.subtitleoverlay.study
 
-class ThenByStartComparator(
+internal class ThenByStartComparator(
     private val comparator: Comparator<StudyVocabularySuggestions.Match>
 ) : Comparator<StudyVocabularySuggestions.Match> {
     /**

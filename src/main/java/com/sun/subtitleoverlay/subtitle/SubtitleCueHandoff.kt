@@ -8,7 +8,7 @@ import java.util.UUID
  */
 object SubtitleCueHandoff {
     private var active: SubtitleCueSnapshot? = null
-    private var observer: ((SubtitleCueSnapshot?) -> Unit)? = null
+    private val observers = mutableListOf<(SubtitleCueSnapshot?) -> Unit>()
 
     @Synchronized
     fun prepare(cues: List<SubtitleCue>): String = prepare(cues, emptyList())
@@ -35,7 +35,7 @@ object SubtitleCueHandoff {
             secondaryTrackId = secondaryTrackId
         )
         val snapshot = active
-        observer?.invoke(snapshot)
+        observers.forEach { it(snapshot) }
         return token
     }
 
@@ -47,10 +47,10 @@ object SubtitleCueHandoff {
     fun current(): SubtitleCueSnapshot? = active
 
     @Synchronized
-    fun setObserver(callback: ((SubtitleCueSnapshot?) -> Unit)?) {
-        observer = callback
+    fun addObserver(callback: (SubtitleCueSnapshot?) -> Unit) {
+        observers += callback
         // A new observer is told the current state at once, which may be null.
-        callback?.invoke(active)
+        callback(active)
     }
 
     @Synchronized
@@ -59,7 +59,7 @@ object SubtitleCueHandoff {
         // cannot remove a newer one.
         if (token != null && active?.token != token) return
         active = null
-        observer?.invoke(null)
+        observers.forEach { it(null) }
     }
 
     private fun fingerprint(cues: List<SubtitleCue>): String {
