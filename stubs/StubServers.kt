@@ -67,14 +67,24 @@ internal fun HttpExchange.reply(status: Int, body: String) {
 internal fun errorBody(message: String): String = JSONObject().put("message", message).toString()
 
 /**
- * Tables of rows kept per user, the user being the bearer token (none for anonymous reads).
+ * Tables of rows kept per user, the user being the bearer token (none for anonymous reads). Only
+ * tokens that signIn issued are accepted, as the auth server would have issued them.
  */
 class Backend {
     private val tables = mutableMapOf<String, MutableList<JSONObject>>()
+    private val users = mutableSetOf<String>()
     private var nextId = 1
 
     @Synchronized
-    fun reset() = tables.clear()
+    fun reset() {
+        tables.clear()
+        users.clear()
+    }
+
+    @Synchronized
+    fun signIn(user: String) {
+        users += user
+    }
 
     /** Stores rows (a JSON array) for a user, as that user's POST would. */
     @Synchronized
@@ -98,6 +108,7 @@ class Backend {
         val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
         val table = exchange.requestURI.path.removePrefix("/rest/v1/")
         if (table in SIGNED_IN_TABLES && user.isEmpty()) return exchange.reply(401, errorBody("JWT required"))
+        if (user.isNotEmpty() && user !in users) return exchange.reply(401, errorBody("JWT expired"))
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
