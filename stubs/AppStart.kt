@@ -32,9 +32,15 @@ class AppStart {
             .putString("access_token", "local-user")
             .putLong("expires_at", System.currentTimeMillis() / 1000 + 3600)
             .commit()
+        StubServers.backend.signIn("local-user")
+        // The backend's subtitle track for this list, with the shadowing data of its second cue.
+        StubServers.backend.insert("subtitle_tracks", "local-user", """[{"id":"track-en","language_code":"en","is_active":true,
+            "updated_at":"2026-01-01","cues":[{"start":0,"end":2,"text":"Hello there."},{"start":2,"end":4,"text":"I don't want to go.",
+            "shadowing":{"source":"I don't want to go.","words":[{"source":"I","phonemes":["AY1"]},{"source":"don't","phonemes":["D","OW1","N","T"]},
+            {"source":"want","phonemes":["W","AA1","N","T"]},{"source":"to","phonemes":["T","UW0"]},{"source":"go.","phonemes":["G","OW1"]}]}}]}]""")
         SubtitleCueHandoff.prepare(
             listOf(SubtitleCue(0, 2_000, "Hello there."), SubtitleCue(2_000, 4_000, "I don't want to go.")),
-            listOf(SubtitleCue(0, 2_100, "안녕하세요."), SubtitleCue(2_100, 4_000, "가고 싶지 않아.")),
+            listOf(SubtitleCue(0, 2_000, "안녕하세요."), SubtitleCue(2_000, 4_000, "가고 싶지 않아.")),
         )
         HostMedia(app).setState(PlaybackState.STATE_PLAYING, 2_500)
         ShadowSettings.setCanDrawOverlays(true)
@@ -47,11 +53,19 @@ class AppStart {
         Robolectric.buildActivity(launcher, launch).setup()
         val started: Intent = shadowOf(app).nextStartedService
         Robolectric.buildService(OverlayService::class.java, started).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // The shadowing track is resolved off the main thread; the overlay polls until it shows.
+        val deadline = System.currentTimeMillis() + 5_000
+        do {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        } while (overlayLines().getOrNull(1).isNullOrEmpty() && System.currentTimeMillis() < deadline)
+        println("Overlay: " + overlayLines().joinToString(" | "))
+    }
 
+    private fun overlayLines(): List<CharSequence> {
+        val app = RuntimeEnvironment.getApplication()
         val windowManager = app.getSystemService(android.view.WindowManager::class.java)
         val overlay = (shadowOf(windowManager) as ShadowWindowManagerImpl).views.last() as ViewGroup
-        val lines = (0 until overlay.childCount).map { (overlay.getChildAt(it) as TextView).text }
-        println("Overlay at 2.5 s: " + lines.joinToString(" | "))
+        return (0 until overlay.childCount).map { (overlay.getChildAt(it) as TextView).text }
     }
 }

@@ -118,6 +118,7 @@ class OverlayJobsTest {
     @Test
     fun overlayFollowsTheSessionWithSecondaryTextAndGuideAndBlanksBetweenCues() {
         app.getSharedPreferences("customer_auth", Context.MODE_PRIVATE).edit().putString("access_token", "viewer").commit()
+        StubServers.backend.signIn("viewer")
         StubServers.backend.insert("subtitle_tracks", "viewer", """[{"id":"t1","language_code":"en","is_active":true,"updated_at":"2026-01-01",
             "cues":[{"start":0,"end":2,"text":"Hello there.","shadowing":{"source":"Hello there.","words":[
               {"source":"Hello","phonemes":["HH","AH0","L","OW1"],"syllables":[{"phonemes":["HH","AH0"],"stress":0},{"phonemes":["L","OW1"],"stress":1}]},
