@@ -12,7 +12,8 @@ class SubtitleCompanionApplication : Application() {
         super.onCreate()
         shadowingController = ShadowingOverlayController(this)
         val onSnapshot = SubtitleCompanionApplicationOnCreateClosure(shadowingController)
-        // A cleared hand-off has no snapshot to give; the controller drops its track by itself then.
+        // A cleared hand-off has no snapshot to give; the controller gives no guide for a snapshot
+        // that is no longer handed off.
         SubtitleCueHandoff.addObserver { snapshot -> snapshot?.let { onSnapshot(it) } }
     }
 }

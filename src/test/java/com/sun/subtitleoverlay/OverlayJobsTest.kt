@@ -194,15 +194,11 @@ class OverlayJobsTest {
     fun savedCuePlaysOnceFromItsExactStartAndPausesPastItsEnd() {
         val token = SubtitleCueHandoff.prepare(primary, secondary)
         prefs.edit().putString("study_selection_indices_" + SubtitleCueHandoff.get(token)!!.primaryFingerprint, "1").commit()
-        startOverlay(token)
+        val service = startOverlay(token)
         media.setState(PlaybackState.STATE_PAUSED, 500)
-        val play = { header: String ->
-            Robolectric.buildService(OverlayService::class.java, Intent(app, OverlayService::class.java).putExtra(OverlayService.EXTRA_SAVED_CUE_HEADER, header))
-        }
-        play("#3").create().startCommand(0, 2)
+        service.onStartCommand(Intent().putExtra(OverlayService.EXTRA_SAVED_CUE_HEADER, "#3 Bye."), 0, 2)
         assertEquals(emptyList<String>(), media.calls)
 
-        val service = startOverlay(token)
         service.onStartCommand(Intent().putExtra(OverlayService.EXTRA_SAVED_CUE_HEADER, "#2 Go on."), 0, 3)
         assertEquals(listOf("seekTo 2000", "play"), media.calls)
         media.setState(PlaybackState.STATE_PLAYING, 2_000)

@@ -191,7 +191,7 @@ object StudySyncManager {
         secondaryCues.asSequence()
             .filter { it.startMs < primaryCue.endMs && it.endMs > primaryCue.startMs }
             .map { it.text.replace(Regex("\\s+"), " ").trim() }
-            .filter { it.isNotBlank() }
+            .filter(StudySyncManagerOverlappingSecondaryTextClosure3)
             .distinct()
             .joinToString("\n")
 
