@@ -15,17 +15,13 @@ class ShadowingOverlayController(context: Context) {
     // resolve makes a network call, so it runs on this thread rather than the caller's.
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     @Volatile
-    private var latestToken: String? = null
-    @Volatile
     private var resolved: Pair<String, ResolvedShadowingTrack>? = null
 
     fun onSubtitleSnapshot(snapshot: SubtitleCueSnapshot) {
-        latestToken = snapshot.token
-        resolved = null
         executor.execute {
             val track = runCatching { repository.resolve(snapshot.primaryCues) }.getOrNull() ?: return@execute
             // A newer snapshot may have arrived while this one was resolving; its result is dropped.
-            if (latestToken == snapshot.token) resolved = snapshot.token to track
+            if (SubtitleCueHandoff.current()?.token == snapshot.token) resolved = snapshot.token to track
         }
     }
 
