@@ -1,6 +1,7 @@
 package com.sun.subtitleoverlay
 
 import android.content.Context
+import android.os.Looper
 import com.sun.subtitleoverlay.customer.CustomerAppTabs
 import com.sun.subtitleoverlay.customer.CustomerSubtitleRepository
 import com.sun.subtitleoverlay.customer.StudySyncManager
@@ -9,7 +10,9 @@ import com.sun.subtitleoverlay.shadowing.ShadowingMetadataRepository
 import com.sun.subtitleoverlay.study.StudyAiClient
 import com.sun.subtitleoverlay.subtitle.SubtitleCue
 import com.sun.subtitleoverlay.subtitle.SubtitleCueHandoff
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import subtitlestubs.HostRunner
 import subtitlestubs.server.StubServers
 
@@ -96,6 +100,20 @@ class ServerJobsTest {
             {"video_id":"video-1","cue_start_ms":2400,"cue_end_ms":5000},
             {"video_id":"video-1","cue_start_ms":5000,"cue_end_ms":7300},
             {"video_id":"video-2","cue_start_ms":0,"cue_end_ms":2000}]""")
+        SubtitleCueHandoff.prepare(cues, secondary)
+        assertEquals("1", overlayPrefs.getString(key, null))
+
+        // Hydrating off the main thread, as a caller that loaded the cues does, pushes nothing back.
+        thread { SubtitleCueHandoff.prepare(cues, secondary) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        (StudySyncManager::class.java.getDeclaredField("syncExecutor").apply { isAccessible = true }.get(null) as ExecutorService).submit {}.get()
+        assertEquals(3, JSONArray(backend.rows("study_saved_cues", "learner")).length())
+        assertEquals("1", overlayPrefs.getString(key, null))
+        // A refused fetch and a signed-out user both keep the cached selection.
+        auth.edit().putString("access_token", "unknown").commit()
+        SubtitleCueHandoff.prepare(cues, secondary)
+        assertEquals("1", overlayPrefs.getString(key, null))
+        auth.edit().remove("access_token").commit()
         SubtitleCueHandoff.prepare(cues, secondary)
         assertEquals("1", overlayPrefs.getString(key, null))
     }

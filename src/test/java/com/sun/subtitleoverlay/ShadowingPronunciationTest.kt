@@ -25,6 +25,8 @@ class ShadowingPronunciationTest {
         assertEquals("ko", guide.locale)
         assertEquals(listOf(PronunciationPart("헐"), PronunciationPart("로우", emphasized = true)), guide.words[0].parts)
         assertEquals(listOf(PronunciationPart("더")), guide.words[3].parts)
+        // A coda consonant after an epenthetic syllable gets its own syllable too.
+        assertEquals("데스크", ShadowingPronunciation.renderWord(word("desk", "D", "EH1", "S", "K"), "ko").parts.single().text)
         assertEquals("[헐로우 노우 / 더 캗]", ShadowingPronunciation.plainText(cue))
         assertEquals("", ShadowingPronunciation.plainText(ShadowingCueData("", emptyList())))
         assertNull(ShadowingPronunciation.guide(ShadowingCueData("", emptyList())))

@@ -2,6 +2,8 @@ package com.sun.subtitleoverlay.customer
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.edit
 import com.sun.subtitleoverlay.subtitle.SubtitleCue
 import com.sun.subtitleoverlay.subtitle.SubtitleCueHandoff
@@ -92,9 +94,7 @@ object StudySyncManager {
     private fun hydrateSnapshot(context: Context, snapshot: SubtitleCueSnapshot) {
         val preferences = context.getSharedPreferences("subtitle_overlay", Context.MODE_PRIVATE)
         val selectionKey = SELECTION_KEY_PREFIX + snapshot.primaryFingerprint
-        // Clear the cached selection before loading the remote one.
-        writeSelectionCache(preferences, selectionKey, emptyList())
-
+        // The cached selection is kept unless the remote one loads; then it replaces it.
         val studyContext = contextFor(context, snapshot.primaryFingerprint) ?: return
         val accessToken = accessToken(context) ?: return
         val selectedIndices = runCatching {
@@ -110,7 +110,7 @@ object StudySyncManager {
             )
             response.ensureSuccess()
             matchRemoteRows(snapshot.primaryCues, JSONArray(response.body))
-        }.getOrDefault(emptyList())
+        }.getOrElse { return }
 
         writeSelectionCache(preferences, selectionKey, selectedIndices)
     }
@@ -121,7 +121,13 @@ object StudySyncManager {
         indices: List<Int>,
     ) {
         // Raised while this object writes the cache itself, so a selection loaded from the server
-        // is not treated as a user change and pushed straight back.
+        // is not treated as a user change and pushed straight back. A write off the main thread has
+        // its change callbacks posted to the main thread, where they would run after the flag is
+        // lowered, so such a write is made on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { writeSelectionCache(preferences, key, indices) }
+            return
+        }
         suppressSelectionListener.set(true)
         try {
             preferences.edit {

@@ -212,16 +212,19 @@ object ShadowingPronunciation {
         if (glideNucleus.isBlank()) return ""
         // Coda phones are attached left to right. The first one that has a final (batchim) merges
         // into the open last syllable. Any later one gets its epenthetic syllable appended
-        // instead, e.g. "T" then "S" gives "...트스" only if "T" could not merge.
+        // instead, e.g. "T" then "S" gives "...트스" only if "T" could not merge. Once one is
+        // appended, no later phone merges into it: "S" then "K" gives "...스크".
         var result = initialTexts.joinToString("") + glideNucleus
+        var epentheticAppended = false
         split.coda.forEach { phone ->
-            val nextResult = appendKoreanFinal(result, phone)
+            val nextResult = if (epentheticAppended) result else appendKoreanFinal(result, phone)
             // appendKoreanFinal returns its input unchanged when it can't merge: the phone has no
             // final, or the last syllable already has one. That sameness is the signal to fall
             // back to an epenthetic syllable. A coda phone with neither a final nor an epenthetic
             // mapping makes the whole syllable unrenderable.
             if (nextResult == result) {
                 result += koreanEpenthetic[phone] ?: return ""
+                epentheticAppended = true
             } else {
                 result = nextResult
             }

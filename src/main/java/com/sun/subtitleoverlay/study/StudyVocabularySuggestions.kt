@@ -21,8 +21,8 @@ internal object StudyVocabularySuggestions {
         val selected = mutableListOf<Match>()
         val seenMatches = linkedSetOf<String>()
         for (match in raw) {
-            if (!seenMatches.add(match.normalized)) continue
             if ((match.start until match.endExclusive).any { it in usedIndexes }) continue
+            if (!seenMatches.add(match.normalized)) continue
             selected += match
             usedIndexes += match.start until match.endExclusive
         }
