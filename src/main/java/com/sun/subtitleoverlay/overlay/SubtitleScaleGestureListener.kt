@@ -4,7 +4,7 @@ import android.view.ScaleGestureDetector
 
 import kotlin.jvm.internal.Ref
 
-class OverlayServiceInstallSubtitleGesturesScaleDetectorClosure internal constructor(
+class SubtitleScaleGestureListener internal constructor(
         private val scaleLocked: Ref.BooleanRef,
         private val tapCandidate: Ref.BooleanRef,
         private val slot: Int,

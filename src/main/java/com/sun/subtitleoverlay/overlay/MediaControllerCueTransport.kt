@@ -4,7 +4,7 @@ import android.media.session.MediaController
 
 import com.sun.subtitleoverlay.study.SavedCueTransport
 
-class OverlayServicePlaySavedCueOnceClosure1x1 internal constructor(
+class MediaControllerCueTransport internal constructor(
     private val controller: MediaController
 ) : SavedCueTransport {
     /**

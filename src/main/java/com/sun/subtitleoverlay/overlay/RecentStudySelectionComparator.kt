@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import java.util.Comparator
 
-class OverlayServicePruneStudySelectionsInlinedSortedByDescendingClosure(
+class RecentStudySelectionComparator(
             private val preferences: SharedPreferences,
             private val service: OverlayService
         ) : Comparator<String> {
@@ -12,8 +12,8 @@ class OverlayServicePruneStudySelectionsInlinedSortedByDescendingClosure(
                 // Keys are swapped on purpose: reading b's timestamp as the first operand makes
                 // the sort descending, so the most recently updated selection comes first; a
                 // missing timestamp counts as 0 and sorts last.
-                val aUpdated = preferences.getLong(service.studySelectionUpdatedKey(b), 0L)
-                val bUpdated = preferences.getLong(service.studySelectionUpdatedKey(a), 0L)
-                return compareValues(aUpdated, bUpdated)
+                val bUpdated = preferences.getLong(service.studySelectionUpdatedKey(b), 0L)
+                val aUpdated = preferences.getLong(service.studySelectionUpdatedKey(a), 0L)
+                return compareValues(bUpdated, aUpdated)
             }
         }
