@@ -197,7 +197,7 @@ object StudySyncManager {
         secondaryCues.asSequence()
             .filter { it.startMs < primaryCue.endMs && it.endMs > primaryCue.startMs }
             .map { it.text.replace(Regex("\\s+"), " ").trim() }
-            .filter(StudySyncManagerOverlappingSecondaryTextClosure3)
+            .filter(NonEmptyTextFilter)
             .distinct()
             .joinToString("\n")
 
