@@ -11,7 +11,7 @@ class SubtitleCompanionApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         shadowingController = ShadowingOverlayController(this)
-        val onSnapshot = SubtitleCompanionApplicationOnCreateClosure(shadowingController)
+        val onSnapshot = ShadowingSnapshotObserver(shadowingController)
         // A cleared hand-off has no snapshot to give; the controller gives no guide for a snapshot
         // that is no longer handed off.
         SubtitleCueHandoff.addObserver { snapshot -> snapshot?.let { onSnapshot(it) } }
