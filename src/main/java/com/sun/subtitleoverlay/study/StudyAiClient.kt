@@ -1,7 +1,5 @@
 package com.sun.subtitleoverlay.study
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
